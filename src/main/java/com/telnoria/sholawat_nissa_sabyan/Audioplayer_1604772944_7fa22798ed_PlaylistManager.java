@@ -221,7 +221,7 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 		        		this.setStatus(PlaylistStatus.FRESH);
 		        		
 		        		// pass the playlist to the audio service
-		        		AudioService.playlistLoaded(playlist);
+		        		AudioService.onPlaylistLoaded(playlist);
 	    			}
         		}
     		} catch (FileNotFoundException e) {
@@ -427,7 +427,7 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 		}
 		if (this.expander != null) {
 			// stop the expander if it is busy
-			if ((this.expander.isLoading()) || (this.expander.isExpanding())) {
+			if ((this.expander.isPending()) || (this.expander.isExpanding())) {
 				this.expander.cancel();
 			}
 		}
@@ -553,12 +553,12 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 		    						String[] titles = resources.getStringArray(titlesResId);
 		    						String[] descriptions = resources.getStringArray(descriptionsResId);
 		    						String[] types = resources.getStringArray(typesResId);
-		        					this.expander.creator = playlist.creator;
-	    				        	this.expander.info = playlist.info;
-	    				        	this.expander.annotation = playlist.annotation;
-	    				        	this.expander.image = playlist.image;
-		    						expandedPlaylist = this.expander.expand(
-		    								files, titles, descriptions, types).getPlaylist();
+		        					this.expander.artist = playlist.artist;
+	    				        	this.expander.category = playlist.category;
+	    				        	this.expander.description = playlist.description;
+	    				        	this.expander.coverArt = playlist.coverArt;
+		    						expandedPlaylist = this.expander.addTracks(
+		    								files, titles, descriptions, types).build();
 		    	    	    	}
 		    		        }
 		    	    	}
@@ -578,7 +578,7 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 
 	                	// let the audio service know about the expanded
 	                	// playlist
-		        		AudioService.playlistExpanded(playlist);
+		        		AudioService.onPlaylistExpanded(playlist);
 
 		        		if (expandedPlaylist != null) {
 	        				// if the playlist expanded, broadcast an intent that

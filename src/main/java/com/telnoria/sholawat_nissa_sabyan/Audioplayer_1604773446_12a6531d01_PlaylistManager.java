@@ -71,7 +71,7 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
     // Extras we use in the intent:
     private static final String EXTRA_FILENAME = "com.telnoria.sholawat_nissa_sabyan.PlaylistManager.extra.FILENAME";
     /**
-     * Holds LoadStatus.name(); receivers turn it back into a status with LoadStatus.valueOf.
+     * Holds PlaylistStatus.name(); receivers turn it back into a status with PlaylistStatus.valueOf.
      */
     private static final String EXTRA_STATUS = "com.telnoria.sholawat_nissa_sabyan.PlaylistManager.extra.STATUS"; // the status name
     /**
@@ -94,7 +94,7 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
      * it may be accessed in different threads: we create and use it in this
      * thread, and on cancellation we may access it from a different thread.
      */
-    private volatile Playlist.PlaylistStore playlistStorage;
+    private volatile Playlist.PlaylistLoader playlistStorage;
 
     /**
      * The playlist expander, or null. Declared as volatile (see explanation above).
@@ -121,7 +121,7 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
     /**
      * The status of the manager. Declared as volatile, because it may be accessed in different threads.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * The name is given to the worker thread on which onHandleIntent runs.
@@ -162,25 +162,25 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
 
         // Construct a store for this file. It is kept in a member
         // variable so that a cancellation from another thread can reach it.
-        playlistStorage = new Playlist.PlaylistStore();
+        playlistStorage = new Playlist.PlaylistLoader();
         if (playlistStorage != null) {
             try {
                 long now = System.currentTimeMillis(); // in case load is slow
                 playlistStorage.load(this, filename);
                 // After a cancelled or failed load no status is set here and null is returned; the
                 // caller decides what to broadcast.
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
                     long age = now - playlistStorage.timestamp;
                     // Example: maxAge 86,400,000 (one day) and a file stamped 25 hours before now
                     // gives age 90,000,000, so the status is STALE. A timestamp later than now
                     // gives a negative age and is stale too. A maxAge of zero or less skips the
                     // check.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         // Set up the playlist for use by the service:
-                        playlist = playlistStorage.getPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = playlistStorage.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before currentPlaylist changes. That happens
                         // only in broadcastPlaylistLoaded, and not at all if the caller then sees
                         // a cancellation.
@@ -190,10 +190,10 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e1) {
                 // This catch must stay before the IOException one, because FileNotFoundException
                 // is a subclass of IOException.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e2) {
                 e2.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -201,17 +201,17 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
 
     /**
      * @param context a context
-     * @return the current load status, or LoadStatus.UNKNOWN.
+     * @return the current load status, or PlaylistStatus.UNKNOWN.
      */
-    static LoadStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         // UNKNOWN when no status has been saved yet.
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFS,
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
-            // valueOf throws IllegalArgumentException if the stored name matches no LoadStatus
+            // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant, so renaming a constant breaks reading a status saved under the old name.
-            status = LoadStatus.valueOf(prefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -247,16 +247,16 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             // While the status is SAVING, onDestroy leaves the store running so the save can
             // finish.
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Construct a storage for this file.
-            playlistStorage = new Playlist.PlaylistStore(playlist);
+            playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage != null) {
                 try {
                     // Only an IOException is caught; saved becomes true only if save returns
                     // normally.
                     playlistStorage.save(this, filename);
                     saved = true;
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -264,7 +264,7 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
             }
         }
         if (!saved) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -306,7 +306,7 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
      * Called by the intent handler only to set the current status.
      * @param newStatus the new status.
      */
-    private void setStatus(LoadStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         // The field is read only by this instance; other components see the status only through
         // the preferences written here.
@@ -320,7 +320,7 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
      * @param statKeyName the preference key to save under.
      * @param newStatus The new status to save.
      */
-    private void saveStatus(String statKeyName, LoadStatus newStatus) {
+    private void saveStatus(String statKeyName, PlaylistStatus newStatus) {
         SharedPreferences prefs = getSharedPreferences(STATUS_PREFS,
                 Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -348,23 +348,23 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
     static boolean isExpanding(ContextWrapper context) {
         // These helpers read the saved preference, not a service instance, so they report the last
         // saved status even when the service is not running.
-        return (readStatus(context) == LoadStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * @return true if the current status indicates that we are loading or expanding, false otherwise.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus checkstatus = readStatus(context);
-        return (checkstatus == LoadStatus.LOADING || checkstatus == LoadStatus.EXPANDING);
+        PlaylistStatus checkstatus = readStatus(context);
+        return (checkstatus == PlaylistStatus.LOADING || checkstatus == PlaylistStatus.EXPANDING);
     }
 
     /**
      * @return true if the current status indicates that we are saving or expanding, false otherwise.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadStatus checkStatus = readStatus(context);
-        return (checkStatus == LoadStatus.SAVING || checkStatus == LoadStatus.EXPANDING);
+        PlaylistStatus checkStatus = readStatus(context);
+        return (checkStatus == PlaylistStatus.SAVING || checkStatus == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -385,10 +385,10 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
     public void onDestroy() {
         // onDestroy runs on the main thread while the worker may still be inside a load or save;
         // only a store used for saving is left alone.
-        if (status != LoadStatus.SAVING && playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning() )){
-            playlistStorage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving() )){
+            playlistStorage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())){
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())){
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -404,12 +404,12 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_PL_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     // Clearing filename skips the load after the error broadcast.
                     filename = null;
@@ -422,7 +422,7 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
                     if (cancelled || playlistStorage != null && playlistStorage.isCancelled()
                             || playlistExpander != null && playlistExpander.isCancelled()
                             ) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         broadcastPlaylistLoaded(filename, playlist);
@@ -431,7 +431,7 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // Copied into a local so the source stays the same even if currentPlaylist is
                 // replaced during the expansion.
@@ -462,7 +462,7 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
                     String[] trackTypes;
 
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPL != null ? srcPL.id : null);
                     } else if (srcPL != null) {
                         Resources res = getResources();
@@ -488,10 +488,10 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
                     // A cancelled expander takes precedence over a playlist that was already
                     // built.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plID);
                     } else if (playlist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // The service receives the source playlist, before
                         // broadcastPlaylistExpanded replaces currentPlaylist with the expanded
                         // one.
@@ -503,17 +503,17 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, plID);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set before any checks; with no current playlist, savePlaylist ends in
                 // ERROR_SAVING.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -594,7 +594,7 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
                 // take effect at once; this is why the shared fields are volatile.
                 cancelled = true;
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -1,6 +1,6 @@
 package com.telnoria.sholawat_nissa_sabyan;
 
-final class Audioplayer_1604773841_7a14769ea7$16 implements TrackLoader.ResultCallback {
+final class Audioplayer_1604773841_7a14769ea7$16 implements TrackResolver.ResultCallback {
 
 	final Audioplayer_1604773841_7a14769ea7 outer;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audioplayer_1604773841_7a14769ea7$16 implements TrackLoader.ResultCa
 	}
 
 	@Override
-	public final void onResult(LoadResult result){
+	public final void onResolved(ResolvedTrack result){
 		Audioplayer_1604773841_7a14769ea7.access$3300(outer, item, result);
 	}
 	

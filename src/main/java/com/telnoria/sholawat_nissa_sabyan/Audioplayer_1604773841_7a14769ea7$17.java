@@ -24,7 +24,7 @@ final class Audioplayer_1604773841_7a14769ea7$17 implements TrackDetailsListener
 			outer.trackGenre = "";
 		}
 		outer.trackComment = "";
-		outer.trackPath = item.path;
+		outer.trackPath = item.location;
 		Audioplayer_1604773841_7a14769ea7.access$5100(outer);
 		// Set only after every track field is filled, and before the dialog is shown.
 		outer.trackDetailsReady = true;

@@ -21,7 +21,7 @@ final class Audioplayer_1604773841_7a14769ea7$18 implements Runnable {
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackPath = item.path;
+		outer.trackPath = item.location;
 		Audioplayer_1604773841_7a14769ea7.access$5100(outer);
 		outer.trackDetailsReady = true;
 		outer.showDialog(2);

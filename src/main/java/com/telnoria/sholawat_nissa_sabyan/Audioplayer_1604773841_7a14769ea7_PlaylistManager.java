@@ -51,7 +51,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1604773841_7a14769ea7_PlaylistManager() {
         super("Audioplayer_1604773841_7a14769ea7_PlaylistManager");
@@ -87,13 +87,13 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                 if (this.loader.isCancelled() || this.loader.isLoading()) {
                     return null;
                 } else {
-                    long age = now - this.loader.lastModified;
+                    long age = now - this.loader.timestamp;
 
                     // Example: maxAge 86,400,000 (one day) and a file modified two hours earlier
                     // gives age 7,200,000, which is accepted. A lastModified later than now gives
                     // a negative age, which is rejected unless maxAge <= 0.
                     if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                        playlist = this.loader.create(this);
+                        playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -150,7 +150,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
             }
 
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -176,7 +176,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String id, PlaylistStatus status) {
@@ -208,7 +208,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -238,18 +238,18 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
         super.onCreate();
         // Must be set before any intent is handled, because every broadcast goes through this
         // field.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // While saving, the loader is left alone so an ongoing write is not cancelled. In any
         // other state, a running or writing loader is marked CANCELLED.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isWriting())) {
-            this.loader.storageState = Playlist.PlaylistLoader.StorageState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())) {
             this.expander.cancel();
         }
 
@@ -285,7 +285,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                                     setCurrentPlaylist(playlist);
                                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    this.broadcastManager.a(broadcastIntent);
+                                    this.broadcastManager.sendBroadcast(broadcastIntent);
                                 }
                             } else {
                                 Intent broadcastIntent = new Intent();
@@ -295,7 +295,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                                 // LOADING) tells receivers why nothing was loaded.
                                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -341,21 +341,21 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                         Resources resources = this.getResources();
 
                         if (resources != null) {
-                            // The expander starts from the current playlist's id, folder, metadata
-                            // and tracks before the resource arrays are passed to withResources.
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+                            // The expander starts from the current playlist's id, title, metadata
+                            // and tracks before the resource arrays are passed to addTracks.
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.name = playlist.name;
+                                this.expander.category = playlist.category;
 
-                                this.expander.thumbnail = playlist.thumbnail;
+                                this.expander.coverArt = playlist.coverArt;
                                 this.expander.description = playlist.description;
                                 this.expander.tracks = playlist.tracks;
-                                expandedPlaylist = this.expander.withResources(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -381,7 +381,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so status moves EXPANDED, then
@@ -415,7 +415,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
             this.cancelled = true;
 
             if (this.loader != null) {
-                this.loader.storageState = Playlist.PlaylistLoader.StorageState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
             }
 
             if (this.expander != null) {

@@ -1,0 +1,8 @@
+package com.telnoria.sholawat_nissa_sabyan;
+
+/**
+ * Receives, on the UI thread, the metadata read from a track.
+ */
+interface TrackDetailsListener {
+	void onTrackInfo(TrackDetails trackInfo);
+}
