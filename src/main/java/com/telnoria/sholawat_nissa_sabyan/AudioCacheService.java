@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			i2.putExtra(FILE_BROADCAST_EXTRA,
 			 key);
 
-			localBroadcastManager.a(i2);
+			localBroadcastManager.sendBroadcast(i2);
 
 			if (statusListener != null)
 				statusListener.onStatusChanged(key,
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		i2.putExtra(TO_PATH_EXTRA,
 		 to);
 
-		localBroadcastManager.a(i2);
+		localBroadcastManager.sendBroadcast(i2);
 	}
 
 	private boolean hasUnsavedChanges() {
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		i2.putExtra(TO_PATH_EXTRA,
 		 to);
 
-		localBroadcastManager.a(i2);
+		localBroadcastManager.sendBroadcast(i2);
 	}
 
 	@Override
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		i2.putExtra(TO_PATH_EXTRA,
 		 path);
 
-		localBroadcastManager.a(i2);
+		localBroadcastManager.sendBroadcast(i2);
 	}
 
 	void broadcastError() {
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		i2.addCategory(Intent.CATEGORY_DEFAULT);
 		i2.putExtra(FILE_BROADCAST_EXTRA,
 		 "");
-		localBroadcastManager.a(i2);
+		localBroadcastManager.sendBroadcast(i2);
 	}
 
 	public final void requestLoadIfNotFound(String filename) {
@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		 errorMsg);
 		i2.putExtra(FILE_BROADCAST_EXTRA,
 		 file);
-		localBroadcastManager.a(i2);
+		localBroadcastManager.sendBroadcast(i2);
 	}
 
 	@Override
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		i2.addCategory(Intent.CATEGORY_DEFAULT);
 		i2.putExtra(FILENAME_EXTRA,
 		 filename);
-		localBroadcastManager.a(i2);
+		localBroadcastManager.sendBroadcast(i2);
 	}
 
 	void broadcastCancelled(String filename) {
@@ -761,7 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		i2.addCategory(Intent.CATEGORY_DEFAULT);
 		i2.putExtra(FILENAME_EXTRA,
 		 filename);
-		localBroadcastManager.a(i2);
+		localBroadcastManager.sendBroadcast(i2);
 	}
 
 	@Override
@@ -1007,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					i2.putExtra(AudioCacheService.TO_PATH_EXTRA,
 					 to);
 
-					localBroadcastManager.a(i2);
+					localBroadcastManager.sendBroadcast(i2);
 				}
 			}
 
@@ -1209,7 +1209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							i2.addCategory(Intent.CATEGORY_DEFAULT);
 							i2.putExtra(FILE_BROADCAST_EXTRA,
 							 errorMsg);
-							localBroadcastManager.a(i2);
+							localBroadcastManager.sendBroadcast(i2);
 						} else
 							AudioCacheService.this.broadcastError();
 
@@ -1255,7 +1255,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					i2.addCategory(Intent.CATEGORY_DEFAULT);
 					i2.putExtra(AudioCacheService.FILENAME_EXTRA,
 					 filename);
-					localBroadcastManager.a(i2);
+					localBroadcastManager.sendBroadcast(i2);
 					savingFilename = "";
 					// A load deferred behind the save is started once the save has finished,
 					// whatever its outcome.
