@@ -433,10 +433,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(from))
 			return true;
 
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		builder.setContentText("");
-		startForegroundNotification(builder
-		 .build());
 		if (currentCache == null || from == null || from.length() <= 0)
 			return false;
 
@@ -461,6 +457,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (!NetworkUtils.isNetworkConnected())
 			return false;
 
+		NotificationCompat.Builder builder = getNotificationBuilder();
+		builder.setContentText("");
+		startForegroundNotification(builder
+		 .build());
 		currentCache
 		 .setItemStatus(from,
 		  CacheItemStatus.QUEUED);
@@ -651,9 +651,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public final boolean deleteCachedFile(final String key) {
 		if (currentCache == null || key == null || key.length() <= 0)
-			return false;
-
-		if (!NetworkUtils.isNetworkConnected())
 			return false;
 
 		// Returns true for any ready item, even when its path is empty or the file is already
@@ -1207,8 +1204,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent i2 = new Intent();
 							i2.setAction(ERROR_BROADCAST);
 							i2.addCategory(Intent.CATEGORY_DEFAULT);
-							i2.putExtra(FILE_BROADCAST_EXTRA,
+							i2.putExtra(ERROR_MESSAGE_EXTRA,
 							 errorMsg);
+							i2.putExtra(FILE_BROADCAST_EXTRA,
+							 from);
 							localBroadcastManager.sendBroadcast(i2);
 						} else
 							AudioCacheService.this.broadcastError();

@@ -202,7 +202,10 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
     			// load the file
         		this.loader.load(this, assetFilename);
         		if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
-    				// loading was stopped, so there is no playlist
+    				// loading was stopped or failed, so there is no playlist
+    				if (this.loader.isFailed()) {
+    					this.setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
         		} else {
 	    			// determine the freshness of the file
 	        		long age = now - this.loader.timestamp;
@@ -216,8 +219,7 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 	    			} else {
 	    				// create the playlist object
 		        		playlist = this.loader.createPlaylist(this);
-		        		// A cancelled or failed load leaves the status unchanged here, and returns
-		        		// null.
+		        		// A cancelled load leaves the status unchanged here, and returns null.
 		        		this.setStatus(PlaylistStatus.FRESH);
 		        		
 		        		// pass the playlist to the audio service
@@ -496,8 +498,7 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
             				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             				// Holds the status set by loadPlaylist: STALE, NOT_FOUND or
-            				// ERROR_LOADING. If the loader failed without an exception, it is
-            				// still LOADING.
+            				// ERROR_LOADING.
             				notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
             				notLoadedIntent.putExtra(EXTRA_FILENAME, assetFilename);
             				this.localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -541,6 +542,7 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 		            if (this.cancelled) {
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		this.broadcastError(null, playlist.id);
+		        		return;
 		            } else {
 		    	    	if (playlist != null) {
 		    		        Resources resources = this.getResources();
@@ -578,7 +580,7 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 
 	                	// let the audio service know about the expanded
 	                	// playlist
-		        		AudioService.onPlaylistExpanded(playlist);
+		        		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		        		if (expandedPlaylist != null) {
 	        				// if the playlist expanded, broadcast an intent that

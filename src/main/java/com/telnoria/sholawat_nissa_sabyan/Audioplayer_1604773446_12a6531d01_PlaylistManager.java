@@ -167,8 +167,8 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis(); // in case load is slow
                 playlistStorage.load(this, filename);
-                // After a cancelled or failed load no status is set here and null is returned; the
-                // caller decides what to broadcast.
+                // After a cancelled load no status is set here and null is returned; the caller
+                // decides what to broadcast. A failed load ends in ERROR_LOADING.
                 if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
                     long age = now - playlistStorage.timestamp;
                     // Example: maxAge 86,400,000 (one day) and a file stamped 25 hours before now
@@ -186,6 +186,8 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
                         // a cancellation.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStorage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 // This catch must stay before the IOException one, because FileNotFoundException
@@ -464,6 +466,7 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPL != null ? srcPL.id : null);
+                        return;
                     } else if (srcPL != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -492,10 +495,9 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
                         broadcastError(null, plID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service receives the source playlist, before
-                        // broadcastPlaylistExpanded replaces currentPlaylist with the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(srcPL);
+                        // The service receives the expanded playlist, before
+                        // broadcastPlaylistExpanded replaces currentPlaylist with it.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveToFileAfterExpanding) {
                             // Runs after the expanded broadcast, so the status moves on from

@@ -86,6 +86,8 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
 
                 if (this.loader.isCancelled() || this.loader.isLoading()) {
                     return null;
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - this.loader.timestamp;
 
@@ -336,7 +338,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
 
@@ -372,7 +374,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -179,6 +179,8 @@ public class AudioCacheServiceTest {
 		received.clear();
 		service.onStartCommand(download, 0, 2);
 		assertEquals(service.getFilePath(url), await(AudioCacheService.ALREADY_IN_CACHE_BROADCAST).getStringExtra(AudioCacheService.TO_PATH_EXTRA));
+		// Nothing is downloading, so no download notification stays in the foreground.
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

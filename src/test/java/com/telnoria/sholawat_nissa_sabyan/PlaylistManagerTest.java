@@ -143,7 +143,9 @@ public class PlaylistManagerTest {
 		header.coverArt = "cover.png";
 		call("setCurrentPlaylist", header);
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent()));
-		return (Playlist) call("getCurrentPlaylist");
+		Playlist expanded = (Playlist) call("getCurrentPlaylist");
+		assertSame(expanded, AudioService.playlist);
+		return expanded;
 	}
 
 	@Test
