@@ -487,9 +487,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		 "audio/*");
 		i.putExtra(AUTOPLAY_EXTRA,
 		 doAutoplay);
-		i.putExtra("com.telnoria.sholawat_nissa_sabyan.extra.AUDIO_CACHE_FILENAME",
+		i.putExtra(FileDownloader.AUDIO_CACHE_FILENAME_EXTRA,
 		 currentFilename);
-		i.putExtra("com.telnoria.sholawat_nissa_sabyan.extra.TIMESTAMP",
+		i.putExtra(FileDownloader.TIMESTAMP_EXTRA,
 		 System.currentTimeMillis());
 		if (autoplayIntent != null) {
 			i.putExtra(AUTOPLAY_INTENT_EXTRA,
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				 AudioCacheLoader.class);
 				i.putExtra(FILENAME_EXTRA,
 				 filename);
-				i.putExtra("com.telnoria.sholawat_nissa_sabyan.extra.MERGE_AND_DELETE",
+				i.putExtra(AudioCacheLoader.MERGE_AND_DELETE_EXTRA,
 				 true);
 				startService(i);
 			}
@@ -637,12 +637,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (status != CacheItemStatus.QUEUED && status != CacheItemStatus.DOWNLOADING)
 			return;
 
-		final Intent i = new Intent("com.telnoria.sholawat_nissa_sabyan.FileDownloader.action.CANCEL", null,
+		final Intent i = new Intent(FileDownloader.CANCEL_ACTION, null,
 		 getApplicationContext(), FileDownloader.class);
 
 		i.putExtra(FROM_URI_EXTRA, id);
-		i.putExtra("com.telnoria.sholawat_nissa_sabyan.extra.TIMESTAMP", System.currentTimeMillis());
-		i.putExtra("com.telnoria.sholawat_nissa_sabyan.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
+		i.putExtra(FileDownloader.TIMESTAMP_EXTRA, System.currentTimeMillis());
+		i.putExtra(FileDownloader.AUDIO_CACHE_FILENAME_EXTRA, this.currentFilename);
 
 		startService(i);
 
@@ -977,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			int i;
 			String action = intent.getAction();
 			final String filename = intent
-			 .getStringExtra("com.telnoria.sholawat_nissa_sabyan.extra.AUDIO_CACHE_FILENAME");
+			 .getStringExtra(FileDownloader.AUDIO_CACHE_FILENAME_EXTRA);
 			boolean isCurrentFile = (filename != null && filename.equals(currentFilename));
 			if ("com.telnoria.sholawat_nissa_sabyan.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
@@ -1082,11 +1082,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							if (intent != null)
 								i2.putExtras(intent.getExtras());
 
-							i2.putExtra("com.telnoria.sholawat_nissa_sabyan.extra.AUDIO_CACHE_FILENAME",
+							i2.putExtra(FileDownloader.AUDIO_CACHE_FILENAME_EXTRA,
 							 filename);
-							i2.putExtra("com.telnoria.sholawat_nissa_sabyan.extra.KEY",
+							i2.putExtra(AudioCacheUpdater.KEY_EXTRA,
 							 from);
-							i2.putExtra("com.telnoria.sholawat_nissa_sabyan.extra.PATH",
+							i2.putExtra(AudioCacheUpdater.PATH_EXTRA,
 							 to);
 
 							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this,
@@ -1305,7 +1305,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (filename != null && filename
 				 .length() > 0) {
 
-					boolean mergeAndDelete = intent.getBooleanExtra("com.telnoria.sholawat_nissa_sabyan.extra.MERGE_AND_DELETE",
+					boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheLoader.MERGE_AND_DELETE_EXTRA,
 					 false);
 
 					if (mergeAndDelete) {
@@ -1392,7 +1392,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent
 				 .getStringExtra(FILENAME_EXTRA);
 
-				boolean mergeAndDelete = intent.getBooleanExtra("com.telnoria.sholawat_nissa_sabyan.extra.MERGE_AND_DELETE",
+				boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheLoader.MERGE_AND_DELETE_EXTRA,
 				 false);
 				if (mergeAndDelete) {
 
@@ -1411,7 +1411,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				String filename = intent
 				 .getStringExtra(FILENAME_EXTRA);
-				boolean mergeAndDelete = intent.getBooleanExtra("com.telnoria.sholawat_nissa_sabyan.extra.MERGE_AND_DELETE",
+				boolean mergeAndDelete = intent.getBooleanExtra(AudioCacheLoader.MERGE_AND_DELETE_EXTRA,
 				 false);
 				// Errors during a merge request are silent. The current cache is left untouched.
 				if (mergeAndDelete)
@@ -1433,11 +1433,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String action = intent.getAction();
 			if ("com.telnoria.sholawat_nissa_sabyan.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 				String key = intent
-				 .getStringExtra("com.telnoria.sholawat_nissa_sabyan.extra.KEY");
+				 .getStringExtra(AudioCacheUpdater.KEY_EXTRA);
 
 				if (key != null && key.length() > 0) {
 					String path = intent
-					 .getStringExtra("com.telnoria.sholawat_nissa_sabyan.extra.PATH");
+					 .getStringExtra(AudioCacheUpdater.PATH_EXTRA);
 
 					boolean doAutoplay = intent.getBooleanExtra(AUTOPLAY_EXTRA,
 					 false);
@@ -1481,7 +1481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.telnoria.sholawat_nissa_sabyan.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
 				String key = intent
-				 .getStringExtra("com.telnoria.sholawat_nissa_sabyan.extra.KEY");
+				 .getStringExtra(AudioCacheUpdater.KEY_EXTRA);
 
 				if (key != null && key.length() > 0) {
 
@@ -1506,7 +1506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.telnoria.sholawat_nissa_sabyan.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 				String key = intent
-				 .getStringExtra("com.telnoria.sholawat_nissa_sabyan.extra.KEY");
+				 .getStringExtra(AudioCacheUpdater.KEY_EXTRA);
 
 				if (key != null && key.length() > 0) {
 					if (isPending(key)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -456,7 +457,7 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 	    		final String assetFilename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMilliSecs = intent.getLongExtra(
                 		EXTRA_MAX_AGE_MILLISECS,
-                		86400000L);
+                		DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails without touching the file system or the
                 // current playlist.
                 if ((assetFilename == null) || ("".equals(assetFilename))) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
     private static final String EXTRA_PLAYLIST_ID = "com.telnoria.sholawat_nissa_sabyan.PlaylistManager.extra.PLAYLIST_ID";
 
     // Default maximum age of a playlist file when the load intent gives none (one day).
-    private static final long MAX_PL_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+    private static final long MAX_PL_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * A static reference to the current playlist. It can be accessed

@@ -89,7 +89,7 @@ public class Audioplayer_1604773841_7a14769ea7 extends TrackGridActivity {
 			// Only codes -3 and -1 store the message in lastErrorMessage; any other code is ignored.
 			switch (errorCode) {
 			case -3:
-			case -1:
+			case TrackResolver.ERROR_NOT_FOUND:
 				outer.lastErrorMessage = errorMessage;
 				break;
 			}

@@ -176,7 +176,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -201,7 +201,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 
         if (filename != null) {
@@ -281,7 +281,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                                 if (playlist != null) {
                                     Intent broadcastIntent = new Intent();
                                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Stored before broadcasting so receivers calling
                                     // getCurrentPlaylist get this playlist.
                                     setCurrentPlaylist(playlist);
@@ -292,7 +292,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                             } else {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The status from loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or
                                 // LOADING) tells receivers why nothing was loaded.
                                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -379,7 +379,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);

@@ -109,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removed first so the listener fires only once. Before API 16 the method had the
             // older name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -18,7 +18,7 @@ final class TrackResultCallback implements TrackResolver.ResultCallback {
 	public void onError(String message, int code) {
 		// Only codes -3 and -1 store the message. Other errors leave the previous message in
 		// place.
-		if ((code == -3) || (code == -1)) {
+		if ((code == -3) || (code == TrackResolver.ERROR_NOT_FOUND)) {
 	        // remember the error message
 	        owner.resolveErrorMessage = message;
 		}
