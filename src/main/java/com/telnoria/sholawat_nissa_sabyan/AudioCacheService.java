@@ -947,7 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			  false),
 			 intent.getBooleanExtra(AudioCacheService.AUTOPLAY_EXTRA,
 			  false),
-			 (PendingIntent) intent.getParcelableExtra(AudioCacheService.AUTOPLAY_INTENT_EXTRA));
+			 intent.getParcelableExtra(AudioCacheService.AUTOPLAY_INTENT_EXTRA));
 
 		} else if (action.equals(DELETE_ACTION)) {
 
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						 false);
 						if (doAutoplay) {
 
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
+							PendingIntent autoplayIntent = intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
 							if (autoplayIntent != null) {
 								// A cancelled PendingIntent only skips autoplay. The download
 								// still counts as complete.
@@ -1443,7 +1443,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					 false);
 					if (doAutoplay) {
 
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
+						PendingIntent autoplayIntent = intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();

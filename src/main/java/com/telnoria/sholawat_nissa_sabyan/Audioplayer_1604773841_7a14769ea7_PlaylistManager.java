@@ -337,7 +337,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
@@ -371,7 +371,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                     // precedence over its result.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -393,11 +393,11 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
