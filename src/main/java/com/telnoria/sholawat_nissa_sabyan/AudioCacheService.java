@@ -296,8 +296,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long currentTime = System
-			 .currentTimeMillis();
 			saveCache(currentFilename,
 			 this.currentCache);
 		}
@@ -706,12 +704,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final CacheItem getItem(String key) {
 		// Without a cache, an empty item is returned rather than null.
 		if (currentCache != null) {
-			CacheItem result = currentCache
+			return currentCache
 			 .getItem(key);
-			return result;
 		} else {
-			CacheItem itm = CacheItem.empty();
-			return itm;
+			return CacheItem.empty();
 		}
 	}
 
@@ -1043,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// The foreground slot is released only for downloads this service started
 						// or that belong to the current file. A download for another file that was
 						// never pending here leaves activeDownloads alone.
-						int n = (!isCurrentFile && !isPending(from) ? 0 : 1);
+						boolean releaseSlot = isCurrentFile || isPending(from);
 
 						if (pendingDownloads != null) {
 
@@ -1057,7 +1053,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcastDownloaded(from,
 						 to);
 
-						if (n != 0) {
+						if (releaseSlot) {
 							activeDownloads--;
 							// Clamped at zero so duplicate terminal events cannot drive the count
 							// negative and keep the notification from being removed later.

@@ -150,13 +150,9 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 	 * @return true if the status is loading or expanding, false if not
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		boolean loading = false;
 		PlaylistStatus status = readStatus(context);
-		if ((status == PlaylistStatus.LOADING) ||
-				((status == PlaylistStatus.EXPANDING))) {
-			loading = true;
-		}
-		return (loading);
+		return (status == PlaylistStatus.LOADING) ||
+				(status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -169,14 +165,10 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 	 * @return true if the status is saving or expanding, false if not
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		boolean saving = false;
 		PlaylistStatus status = readStatus(context);
 		// Expanding counts as saving because an expand request may write the result to a file.
-		if ((status == PlaylistStatus.SAVING) ||
-				((status == PlaylistStatus.EXPANDING))) {
-			saving = true;
-		}
-		return (saving);
+		return (status == PlaylistStatus.SAVING) ||
+				(status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -529,15 +521,10 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 		    		final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 		    		final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);        	
 		    		final String filename = intent.getStringExtra(EXTRA_FILENAME);
-		    		boolean saveUponExpansion = false;
 		    		// Saving needs the flag to be true and the filename not to be empty. A null
 		    		// filename with the flag set still tries to save, and ends in ERROR_SAVING.
-		    		if (("".equals(filename)) || (!intent.getBooleanExtra(
-		    				EXTRA_SAVE_AFTER_EXPANDING, false))) {
-		    			saveUponExpansion = false;
-		    		} else {
-		    			saveUponExpansion = true;
-		    		}
+		    		boolean saveUponExpansion = !"".equals(filename) && intent.getBooleanExtra(
+		    				EXTRA_SAVE_AFTER_EXPANDING, false);
 		    		
 		            Playlist expandedPlaylist = null;
 		            if (this.cancelled) {

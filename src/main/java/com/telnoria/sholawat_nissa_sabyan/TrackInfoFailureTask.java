@@ -13,7 +13,6 @@ final class TrackInfoFailureTask implements Runnable {
 	public void run() {
 		// Closes dialog 3 and reports the failure. No track dialog is shown.
 		owner.removeDialog(3);
-        Toast toast = Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();		
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();		
 	}
 }
