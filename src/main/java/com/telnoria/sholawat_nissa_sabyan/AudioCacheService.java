@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.telnoria.sholawat_nissa_sabyan.AsyncFileDeleter.DeleteResultListener;
 import com.telnoria.sholawat_nissa_sabyan.AudioCacheApi.CacheStatusListener;
@@ -118,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private static Map<String, AudioCacheMap> audioCaches;
 
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 
 	private AudioCacheSaverReceiver saverReceiver;
 
@@ -263,7 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			i.putExtra(FILENAME_EXTRA,
 			 filename);
 			savingFilename = filename;
-			android.support.v4.content.ContextCompat.startForegroundService(this,
+			ContextCompat.startForegroundService(this,
 			 i);
 		}
 	}
@@ -353,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void markPending(String key) {
 		if (pendingDownloads == null)
-			pendingDownloads = new android.support.v4.util.ArraySet<String>();
+			pendingDownloads = new ArraySet<String>();
 		pendingDownloads
 		 .add(key);
 	}
@@ -765,7 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// The channel id "audio_cache" must match the id used in getNotificationBuilder. Channels
@@ -802,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.telnoria.sholawat_nissa_sabyan.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("com.telnoria.sholawat_nissa_sabyan.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.telnoria.sholawat_nissa_sabyan.FileDownloader.broadcast.ERROR");
-			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.downloaderReceiver = new FileDownloaderReceiver();
 			if (this.downloaderReceiver != null)
@@ -814,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			IntentFilter filter = new IntentFilter("com.telnoria.sholawat_nissa_sabyan.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("com.telnoria.sholawat_nissa_sabyan.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.telnoria.sholawat_nissa_sabyan.AudioCacheSaver.broadcast.ERROR");
-			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if (this.saverReceiver != null) {
@@ -829,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.telnoria.sholawat_nissa_sabyan.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("com.telnoria.sholawat_nissa_sabyan.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.telnoria.sholawat_nissa_sabyan.AudioCacheLoader.broadcast.ERROR");
-			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if (this.loaderReceiver != null) {
@@ -843,7 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			IntentFilter filter = new IntentFilter("com.telnoria.sholawat_nissa_sabyan.AudioCacheUpdater.broadcast.SAVED");
 			filter.addAction("com.telnoria.sholawat_nissa_sabyan.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("com.telnoria.sholawat_nissa_sabyan.AudioCacheUpdater.broadcast.ERROR");
-			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (this.updaterReceiver != null)
@@ -1085,7 +1088,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							i2.putExtra(AudioCacheUpdater.PATH_EXTRA,
 							 to);
 
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this,
+							ContextCompat.startForegroundService(AudioCacheService.this,
 							 i2);
 						}
 					}

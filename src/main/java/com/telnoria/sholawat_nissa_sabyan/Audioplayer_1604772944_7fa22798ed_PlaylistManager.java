@@ -26,10 +26,10 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
      * Static so it outlives any one service instance and can be read through the static getter
      * while the service is stopped.
      */
-    private static com.telnoria.sholawat_nissa_sabyan.Playlist currentPlaylist;
+    private static Playlist currentPlaylist;
 	private LocalBroadcastManager localBroadcastManager;
-    private volatile com.telnoria.sholawat_nissa_sabyan.Playlist.PlaylistLoader loader;
-    private volatile com.telnoria.sholawat_nissa_sabyan.Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Also written to shared preferences by setStatus, so the static readers can see it without an
 	 * instance.

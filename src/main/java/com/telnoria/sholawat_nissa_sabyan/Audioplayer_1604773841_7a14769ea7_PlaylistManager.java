@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -51,7 +52,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1604773841_7a14769ea7_PlaylistManager() {
         super("Audioplayer_1604773841_7a14769ea7_PlaylistManager");
@@ -240,7 +241,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
         super.onCreate();
         // Must be set before any intent is handled, because every broadcast goes through this
         // field.
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

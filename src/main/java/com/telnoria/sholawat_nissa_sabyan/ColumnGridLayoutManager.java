@@ -95,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
         // The stored count becomes the default for the next calculation.
-        ColumnGridLayoutManager.this.spanCount = spanCount;
+        this.spanCount = spanCount;
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
