@@ -211,13 +211,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (audioCaches == null)
 			audioCaches = new ConcurrentHashMap<String, AudioCacheMap>();
 
-		if (audioCaches != null) {
-			if (cache != null)
-				audioCaches.put(key,
-				 cache);
-			else
-				audioCaches.remove(key);
-		}
+		if (cache != null)
+			audioCaches.put(key,
+			 cache);
+		else
+			audioCaches.remove(key);
 	}
 
 	public static AudioCacheMap getCache(String key) {
@@ -543,15 +541,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			boolean notfound;
 			SharedPreferences preferences;
 
-			if (filename
-			 .length() > 0) {
-				preferences = getSharedPreferences("AudioCacheService",
-				 Context.MODE_PRIVATE);
-				if (preferences != null) {
-					notfound = preferences
-					 .getBoolean("notfound_" + filename, false);
-				} else
-					notfound = false;
+			preferences = getSharedPreferences("AudioCacheService",
+			 Context.MODE_PRIVATE);
+			if (preferences != null) {
+				notfound = preferences
+				 .getBoolean("notfound_" + filename, false);
 			} else
 				notfound = false;
 
@@ -808,9 +802,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if (this.downloaderReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.downloaderReceiver,
-				 filter);
+			this.localBroadcastManager.registerReceiver(this.downloaderReceiver,
+			 filter);
 		}
 
 		if (this.saverReceiver == null) {
@@ -820,11 +813,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if (this.saverReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.saverReceiver,
-				 filter);
-				savingFilename = "";
-			}
+			this.localBroadcastManager.registerReceiver(this.saverReceiver,
+			 filter);
+			savingFilename = "";
 		}
 
 		if (this.loaderReceiver == null) {
@@ -835,11 +826,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if (this.loaderReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.loaderReceiver,
-				 filter);
-				loadingFilename = "";
-			}
+			this.localBroadcastManager.registerReceiver(this.loaderReceiver,
+			 filter);
+			loadingFilename = "";
 		}
 
 		if (this.updaterReceiver == null) {
@@ -849,9 +838,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (this.updaterReceiver != null)
-				this.localBroadcastManager.registerReceiver(this.updaterReceiver,
-				 filter);
+			this.localBroadcastManager.registerReceiver(this.updaterReceiver,
+			 filter);
 		}
 	}
 
@@ -1078,8 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 							Intent i2 = new Intent("com.telnoria.sholawat_nissa_sabyan.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 							 AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null)
-								i2.putExtras(intent.getExtras());
+							i2.putExtras(intent.getExtras());
 
 							i2.putExtra(FileDownloader.AUDIO_CACHE_FILENAME_EXTRA,
 							 filename);
@@ -1309,59 +1296,55 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					if (mergeAndDelete) {
 
-						if (filename != null && filename.length() > 0) {
-							if (!filename.equals(currentFilename)) {
-								AudioCacheMap otherCache = getCache(filename);
+						if (!filename.equals(currentFilename)) {
+							AudioCacheMap otherCache = getCache(filename);
 
-								if (otherCache != null) {
+							if (otherCache != null) {
 
-									otherCache.deleteListener = deleteListener;
-									otherCache.statusCallback = statusCallback;
+								otherCache.deleteListener = deleteListener;
+								otherCache.statusCallback = statusCallback;
 
-									if (otherCache != currentCache && currentCache != null) {
-										otherCache
-										 .mergeFrom(currentCache);
-									}
-
-									currentCache = otherCache;
-
-									// The merged cache is re-registered under the current
-									// filename, not the loaded one. The loaded file's entries are
-									// folded into the current file, its stored file is deleted, it
-									// is marked not found and dropped from the registry, so it is
-									// never merged twice.
-									registerCache(currentFilename,
-									 currentCache);
-
-									File f1 = getFileStreamPath(filename);
-									String path = f1
-									 .getAbsolutePath();
-									if (f1
-									 .exists()) {
-										new AsyncFileDeleter(new DeleteResultListener() {
-
-											@Override
-											public void onResult(boolean success) {
-
-											}
-
-										}).execute(path);
-									}
-
-									AudioCacheService.markNotFound(AudioCacheService.this,
-									 filename);
-
-									if (filename != null && filename.length() > 0) {
-										if (AudioCacheService.audioCaches != null) {
-											AudioCacheService.audioCaches
-											 .remove(filename);
-										}
-									}
-
-									AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-									AudioCacheService.this.broadcastLoaded(filename);
-									return;
+								if (otherCache != currentCache && currentCache != null) {
+									otherCache
+									 .mergeFrom(currentCache);
 								}
+
+								currentCache = otherCache;
+
+								// The merged cache is re-registered under the current
+								// filename, not the loaded one. The loaded file's entries are
+								// folded into the current file, its stored file is deleted, it
+								// is marked not found and dropped from the registry, so it is
+								// never merged twice.
+								registerCache(currentFilename,
+								 currentCache);
+
+								File f1 = getFileStreamPath(filename);
+								String path = f1
+								 .getAbsolutePath();
+								if (f1
+								 .exists()) {
+									new AsyncFileDeleter(new DeleteResultListener() {
+
+										@Override
+										public void onResult(boolean success) {
+
+										}
+
+									}).execute(path);
+								}
+
+								AudioCacheService.markNotFound(AudioCacheService.this,
+								 filename);
+
+								if (AudioCacheService.audioCaches != null) {
+									AudioCacheService.audioCaches
+									 .remove(filename);
+								}
+
+								AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+								AudioCacheService.this.broadcastLoaded(filename);
+								return;
 							}
 						}
 					} else if (filename

@@ -187,46 +187,44 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
     	
     	// Kept in a field so that onDestroy and a cancel request can stop it.
     	this.loader = new Playlist.PlaylistLoader();
-    	if (this.loader != null) {
-    		try {
-    			// determine the current time for freshness
-        		long now = System.currentTimeMillis();
-    			
-    			// load the file
-        		this.loader.load(this, assetFilename);
-        		if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
-    				// loading was stopped or failed, so there is no playlist
-    				if (this.loader.isFailed()) {
-    					this.setStatus(PlaylistStatus.ERROR_LOADING);
-    				}
-        		} else {
-	    			// determine the freshness of the file
-	        		long age = now - this.loader.timestamp;
-	    			// Example: with maxAgeMillis 86400000 and a file 25 hours old, age is
-	    			// 90000000, so the file is STALE. A timestamp in the future gives a negative
-	    			// age and is also STALE.
-	    			if ((maxAgeMillis > 0L) && ((age < 0L) ||
-	    					(age > maxAgeMillis))) {
-	    				// not fresh, so don't do anything
-		        		this.setStatus(PlaylistStatus.STALE);
-	    			} else {
-	    				// create the playlist object
-		        		playlist = this.loader.createPlaylist(this);
-		        		// A cancelled load leaves the status unchanged here, and returns null.
-		        		this.setStatus(PlaylistStatus.FRESH);
-		        		
-		        		// pass the playlist to the audio service
-		        		AudioService.onPlaylistLoaded(playlist);
-	    			}
-        		}
-    		} catch (FileNotFoundException e) {
-    			// This catch must stay before the IOException one, because FileNotFoundException
-    			// is a subclass of it.
-    			this.setStatus(PlaylistStatus.NOT_FOUND);
-    		} catch (IOException e) {
-    			e.printStackTrace();
-    			this.setStatus(PlaylistStatus.ERROR_LOADING);
-    		}
+    	try {
+    		// determine the current time for freshness
+        	long now = System.currentTimeMillis();
+    		
+    		// load the file
+        	this.loader.load(this, assetFilename);
+        	if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+    			// loading was stopped or failed, so there is no playlist
+    			if (this.loader.isFailed()) {
+    				this.setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
+        	} else {
+	    		// determine the freshness of the file
+	        	long age = now - this.loader.timestamp;
+	    		// Example: with maxAgeMillis 86400000 and a file 25 hours old, age is
+	    		// 90000000, so the file is STALE. A timestamp in the future gives a negative
+	    		// age and is also STALE.
+	    		if ((maxAgeMillis > 0L) && ((age < 0L) ||
+	    				(age > maxAgeMillis))) {
+	    			// not fresh, so don't do anything
+		        	this.setStatus(PlaylistStatus.STALE);
+	    		} else {
+	    			// create the playlist object
+		        	playlist = this.loader.createPlaylist(this);
+		        	// A cancelled load leaves the status unchanged here, and returns null.
+		        	this.setStatus(PlaylistStatus.FRESH);
+		        	
+		        	// pass the playlist to the audio service
+		        	AudioService.onPlaylistLoaded(playlist);
+	    		}
+        	}
+    	} catch (FileNotFoundException e) {
+    		// This catch must stay before the IOException one, because FileNotFoundException
+    		// is a subclass of it.
+    		this.setStatus(PlaylistStatus.NOT_FOUND);
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    		this.setStatus(PlaylistStatus.ERROR_LOADING);
     	}
     	return(playlist);
 	}
@@ -251,14 +249,12 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 			this.setStatus(PlaylistStatus.SAVING);
 	    	// Replaces the loader field, so onDestroy now checks this saving loader.
 	    	this.loader = new Playlist.PlaylistLoader(playlist);
-	    	if (this.loader != null) {
-	    		try {
-	    			// save the file
-	        		this.loader.save(this, assetFilename);
-	        		saved = true;
-	    		} catch (IOException e) {
-	    			e.printStackTrace();
-	    		}
+	    	try {
+	    		// save the file
+	        	this.loader.save(this, assetFilename);
+	        	saved = true;
+	    	} catch (IOException e) {
+	    		e.printStackTrace();
 	    	}
 		}
 		
@@ -471,21 +467,19 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
                     	if (playlist != null) {
             				// if the playlist loaded, broadcast an intent that
                 			// the playlist was loaded
-                			if (playlist != null) {
-    	        				Intent loadedIntent = new Intent();
-    	        				loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-    	        				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	        			Intent loadedIntent = new Intent();
+    	        			loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+    	        			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-    	        				// update the playlist held in the service
-    	        				currentPlaylist = playlist;    	        				
+    	        			// update the playlist held in the service
+    	        			currentPlaylist = playlist;    	        				
 
-    	        				// include the name for reference and send the intent
-    	        				loadedIntent.putExtra(EXTRA_FILENAME, assetFilename);
-    	        				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	        				// Sent after currentPlaylist is replaced, so receivers calling
-    	        				// getCurrentPlaylist get the new playlist.
-    	        				this.localBroadcastManager.sendBroadcast(loadedIntent);
-                			}
+    	        			// include the name for reference and send the intent
+    	        			loadedIntent.putExtra(EXTRA_FILENAME, assetFilename);
+    	        			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    	        			// Sent after currentPlaylist is replaced, so receivers calling
+    	        			// getCurrentPlaylist get the new playlist.
+    	        			this.localBroadcastManager.sendBroadcast(loadedIntent);
             			} else {
             				Intent notLoadedIntent = new Intent();
             				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -532,26 +526,22 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 		        		this.broadcastError(null, playlist.id);
 		        		return;
 		            } else {
-		    	    	if (playlist != null) {
-		    		        Resources resources = this.getResources();
-		    		        if (resources != null) {
-		    		        	this.expander = new
-		    		        			Playlist.PlaylistExpander(playlist.id,
-	    		        					playlist.title);
-		    	    	    	if (this.expander != null) {
-		    						String[] files = resources.getStringArray(filesResId);
-		    						String[] titles = resources.getStringArray(titlesResId);
-		    						String[] descriptions = resources.getStringArray(descriptionsResId);
-		    						String[] types = resources.getStringArray(typesResId);
-		        					this.expander.artist = playlist.artist;
-	    				        	this.expander.category = playlist.category;
-	    				        	this.expander.description = playlist.description;
-	    				        	this.expander.coverArt = playlist.coverArt;
-		    						expandedPlaylist = this.expander.addTracks(
-		    								files, titles, descriptions, types).build();
-		    	    	    	}
-		    		        }
-		    	    	}
+		    	        Resources resources = this.getResources();
+		    	        if (resources != null) {
+		    		        this.expander = new
+		    		        		Playlist.PlaylistExpander(playlist.id,
+	    		        				playlist.title);
+		    				String[] files = resources.getStringArray(filesResId);
+		    				String[] titles = resources.getStringArray(titlesResId);
+		    				String[] descriptions = resources.getStringArray(descriptionsResId);
+		    				String[] types = resources.getStringArray(typesResId);
+		        			this.expander.artist = playlist.artist;
+	    			        this.expander.category = playlist.category;
+	    			        this.expander.description = playlist.description;
+	    			        this.expander.coverArt = playlist.coverArt;
+		    				expandedPlaylist = this.expander.addTracks(
+		    						files, titles, descriptions, types).build();
+		    	        }
 		            }
 
 	        		// cancelling operations
@@ -570,22 +560,18 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 	                	// playlist
 		        		AudioService.onPlaylistExpanded(expandedPlaylist);
 
-		        		if (expandedPlaylist != null) {
-	        				// if the playlist expanded, broadcast an intent that
-		        			// the playlist was expanded
-		        			if (expandedPlaylist != null) {
-		        				Intent expandedIntent = new Intent();
-		        				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		        				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	        			// if the playlist expanded, broadcast an intent that
+		        		// the playlist was expanded
+		        		Intent expandedIntent = new Intent();
+		        		expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		        		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		        				// update the playlist held in the service
-		        				currentPlaylist = expandedPlaylist;
+		        		// update the playlist held in the service
+		        		currentPlaylist = expandedPlaylist;
 
-		        				// include the ID of the playlist in the intent
-		        				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		        				this.localBroadcastManager.sendBroadcast(expandedIntent);
-		        			}
-	            		}	            		
+		        		// include the ID of the playlist in the intent
+		        		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		        		this.localBroadcastManager.sendBroadcast(expandedIntent);
 
 		        		// Save the expanded playlist, if requested
 		        		if (saveUponExpansion) {

@@ -164,40 +164,38 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
         // Construct a store for this file. It is kept in a member
         // variable so that a cancellation from another thread can reach it.
         playlistStorage = new Playlist.PlaylistLoader();
-        if (playlistStorage != null) {
-            try {
-                long now = System.currentTimeMillis(); // in case load is slow
-                playlistStorage.load(this, filename);
-                // After a cancelled load no status is set here and null is returned; the caller
-                // decides what to broadcast. A failed load ends in ERROR_LOADING.
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-                    long age = now - playlistStorage.timestamp;
-                    // Example: maxAge 86,400,000 (one day) and a file stamped 25 hours before now
-                    // gives age 90,000,000, so the status is STALE. A timestamp later than now
-                    // gives a negative age and is stale too. A maxAge of zero or less skips the
-                    // check.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // Set up the playlist for use by the service:
-                        playlist = playlistStorage.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // The audio service is told before currentPlaylist changes. That happens
-                        // only in broadcastPlaylistLoaded, and not at all if the caller then sees
-                        // a cancellation.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (playlistStorage.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis(); // in case load is slow
+            playlistStorage.load(this, filename);
+            // After a cancelled load no status is set here and null is returned; the caller
+            // decides what to broadcast. A failed load ends in ERROR_LOADING.
+            if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                long age = now - playlistStorage.timestamp;
+                // Example: maxAge 86,400,000 (one day) and a file stamped 25 hours before now
+                // gives age 90,000,000, so the status is STALE. A timestamp later than now
+                // gives a negative age and is stale too. A maxAge of zero or less skips the
+                // check.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // Set up the playlist for use by the service:
+                    playlist = playlistStorage.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // The audio service is told before currentPlaylist changes. That happens
+                    // only in broadcastPlaylistLoaded, and not at all if the caller then sees
+                    // a cancellation.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e1) {
-                // This catch must stay before the IOException one, because FileNotFoundException
-                // is a subclass of IOException.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } else if (playlistStorage.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e1) {
+            // This catch must stay before the IOException one, because FileNotFoundException
+            // is a subclass of IOException.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e2) {
+            e2.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -253,17 +251,15 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Construct a storage for this file.
             playlistStorage = new Playlist.PlaylistLoader(playlist);
-            if (playlistStorage != null) {
-                try {
-                    // Only an IOException is caught; saved becomes true only if save returns
-                    // normally.
-                    playlistStorage.save(this, filename);
-                    saved = true;
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                // Only an IOException is caught; saved becomes true only if save returns
+                // normally.
+                playlistStorage.save(this, filename);
+                saved = true;
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         if (!saved) {
@@ -466,27 +462,25 @@ public class Audioplayer_1604773446_12a6531d01_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, srcPL != null ? srcPL.id : null);
+                        broadcastError(null, srcPL.id);
                         return;
-                    } else if (srcPL != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             // Kept in the field so a cancel from onStartCommand or onDestroy can
                             // reach it.
                             playlistExpander = new Playlist.PlaylistExpander(srcPL.id, srcPL.title);
-                            if (playlistExpander != null) {
-                                files = res.getStringArray(filesArrayRes);
-                                titles = res.getStringArray(titlesArrayRes);
-                                descriptions = res.getStringArray(descriptionArrayRes);
-                                trackTypes = res.getStringArray(trackTypesArrayRes);
-                                playlistExpander.description = srcPL.description;
-                                playlistExpander.artist = srcPL.artist;
-                                playlistExpander.category = srcPL.category;
-                                playlistExpander.coverArt = srcPL.coverArt;
+                            files = res.getStringArray(filesArrayRes);
+                            titles = res.getStringArray(titlesArrayRes);
+                            descriptions = res.getStringArray(descriptionArrayRes);
+                            trackTypes = res.getStringArray(trackTypesArrayRes);
+                            playlistExpander.description = srcPL.description;
+                            playlistExpander.artist = srcPL.artist;
+                            playlistExpander.category = srcPL.category;
+                            playlistExpander.coverArt = srcPL.coverArt;
 
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
-                            }
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     // A cancelled expander takes precedence over a playlist that was already

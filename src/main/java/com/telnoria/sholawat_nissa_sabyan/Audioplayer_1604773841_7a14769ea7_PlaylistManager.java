@@ -78,37 +78,35 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
 
-        if (this.loader != null) {
-            try {
-                // now is taken before loading, so time spent reading the file does not count
-                // toward its age.
-                long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+        try {
+            // now is taken before loading, so time spent reading the file does not count
+            // toward its age.
+            long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
 
-                if (this.loader.isCancelled() || this.loader.isLoading()) {
-                    return null;
-                } else if (this.loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                } else {
-                    long age = now - this.loader.timestamp;
-
-                    // Example: maxAge 86,400,000 (one day) and a file modified two hours earlier
-                    // gives age 7,200,000, which is accepted. A lastModified later than now gives
-                    // a negative age, which is rejected unless maxAge <= 0.
-                    if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                        playlist = this.loader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (this.loader.isCancelled() || this.loader.isLoading()) {
+                return null;
+            } else if (this.loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                long age = now - this.loader.timestamp;
+
+                // Example: maxAge 86,400,000 (one day) and a file modified two hours earlier
+                // gives age 7,200,000, which is accepted. A lastModified later than now gives
+                // a negative age, which is rejected unless maxAge <= 0.
+                if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
+                    playlist = this.loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -147,10 +145,6 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
             // Stored in the loader field so that onStartCommand and onDestroy can reach the
             // writer.
             this.loader = new Playlist.PlaylistLoader(playlist);
-
-            if (this.loader == null) {
-                return;
-            }
 
             try {
                 this.loader.save(this, filename);
@@ -207,7 +201,8 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
 
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        } if (playlistId != null) {
+        }
+        if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
@@ -279,17 +274,15 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled())) {
                         if (this.expander == null || !this.expander.isCancelled()) {
                             if (playlist != null) {
-                                if (playlist != null) {
-                                    Intent broadcastIntent = new Intent();
-                                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    // Stored before broadcasting so receivers calling
-                                    // getCurrentPlaylist get this playlist.
-                                    setCurrentPlaylist(playlist);
-                                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    this.broadcastManager.sendBroadcast(broadcastIntent);
-                                }
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                // Stored before broadcasting so receivers calling
+                                // getCurrentPlaylist get this playlist.
+                                setCurrentPlaylist(playlist);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             } else {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -340,7 +333,7 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = this.getResources();
 
                         if (resources != null) {
@@ -348,25 +341,19 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                             // and tracks before the resource arrays are passed to addTracks.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.category = playlist.category;
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.category = playlist.category;
 
-                                this.expander.coverArt = playlist.coverArt;
-                                this.expander.description = playlist.description;
-                                this.expander.tracks = playlist.tracks;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                expandedPlaylist = null;
-                            }
+                            this.expander.coverArt = playlist.coverArt;
+                            this.expander.description = playlist.description;
+                            this.expander.tracks = playlist.tracks;
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
-                    } else {
-                        expandedPlaylist = null;
                     }
                     // Checked after build because a CANCEL arriving during the build takes
                     // precedence over its result.
@@ -377,15 +364,13 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting so receivers see the expanded playlist.
-                            setCurrentPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting so receivers see the expanded playlist.
+                        setCurrentPlaylist(expandedPlaylist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Runs after the EXPANDED broadcast, so status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
