@@ -318,11 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private boolean hasUnsavedChanges() {
 		// Unsaved means a status changed after the last confirmed save. Example: a change at 5000
 		// ms and a save at 4000 ms give true; a save at 6000 ms gives false.
-		if (lastChangeTime > lastSaveTime) {
-
-			return true;
-		} else
-			return false;
+		return lastChangeTime > lastSaveTime;
 	}
 
 	/**
@@ -710,16 +706,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public final boolean isCached(String key) {
-		return (currentCache != null ? currentCache
-		 .contains(key)
-		 : false);
+		return (currentCache != null && currentCache
+		 .contains(key));
 	}
 
 	@Override
 	public final boolean isReady(String key) {
-		return (currentCache != null ? currentCache
-		 .isReady(key)
-		 : false);
+		return (currentCache != null && currentCache
+		 .isReady(key));
 	}
 
 	@Override
@@ -973,7 +967,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Events for the current file are always applied. Events for another file are
 				// applied only if the key also exists in the current cache.
 				if (from != null && from.length() > 0
-				 && (isCurrentFile ? true : currentCache
+				 && (isCurrentFile || currentCache
 				  .contains(from))) {
 
 					String to = intent
@@ -999,7 +993,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String from = intent
 				 .getStringExtra(FROM_URI_EXTRA);
 				if (from != null && from.length() > 0) {
-					if (isCurrentFile ? true : currentCache
+					if (isCurrentFile || currentCache
 					 .contains(from)) {
 
 						String to = intent
@@ -1088,7 +1082,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				 .getStringExtra(FROM_URI_EXTRA);
 				if (from != null && from.length() > 0) {
 
-					if (isCurrentFile ? true : currentCache
+					if (isCurrentFile || currentCache
 					 .contains(from)) {
 						String fileName;
 						long bpos = intent
@@ -1143,7 +1137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				 .getStringExtra(FROM_URI_EXTRA);
 				if (from != null && from.length() > 0) {
 
-					if (isCurrentFile ? true : currentCache
+					if (isCurrentFile || currentCache
 					 .contains(from)) {
 
 						currentCache
@@ -1152,11 +1146,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						if (isCurrentFile || isPending(from)) {
 
-							if (!(pendingDownloads == null)) {
+							if (pendingDownloads != null) {
 								pendingDownloads
 								 .remove(from);
-								if ((pendingDownloads
-								 .isEmpty()))
+								if (pendingDownloads
+								 .isEmpty())
 									pendingDownloads = null;
 							}
 							activeDownloads--;
@@ -1176,7 +1170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				 .getStringExtra(FROM_URI_EXTRA);
 				if (from != null && from.length() > 0) {
 
-					if (isCurrentFile ? true : currentCache
+					if (isCurrentFile || currentCache
 					 .contains(from)) {
 
 						currentCache
@@ -1200,11 +1194,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						if (isCurrentFile || isPending(from)) {
 
-							if (!(pendingDownloads == null)) {
+							if (pendingDownloads != null) {
 								pendingDownloads
 								 .remove(from);
-								if ((pendingDownloads
-								 .isEmpty()))
+								if (pendingDownloads
+								 .isEmpty())
 									pendingDownloads = null;
 							}
 							activeDownloads--;
@@ -1438,7 +1432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// are still reported as downloaded.
 					if (isPending(key)) {
 
-						if (!(pendingDownloads == null)) {
+						if (pendingDownloads != null) {
 							pendingDownloads
 							 .remove(key);
 							if (pendingDownloads
@@ -1469,7 +1463,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					if (isPending(key)) {
 
-						if (!(pendingDownloads == null)) {
+						if (pendingDownloads != null) {
 							pendingDownloads
 							 .remove(key);
 							if (pendingDownloads
@@ -1493,7 +1487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (key != null && key.length() > 0) {
 					if (isPending(key)) {
 
-						if (!(pendingDownloads == null)) {
+						if (pendingDownloads != null) {
 							pendingDownloads
 							 .remove(key);
 							if (pendingDownloads
