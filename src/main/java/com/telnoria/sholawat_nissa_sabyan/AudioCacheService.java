@@ -1313,10 +1313,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								registerCache(currentFilename,
 								 currentCache);
 
-								File f1 = getFileStreamPath(filename);
-								String path = f1
+								File file = getFileStreamPath(filename);
+								String path = file
 								 .getAbsolutePath();
-								if (f1
+								if (file
 								 .exists()) {
 									new AsyncFileDeleter(new DeleteResultListener() {
 

@@ -176,13 +176,13 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
      * Loads a playlist file of the given name.
      * </p>
      * 
-	 * @param assetFilename
+	 * @param filename
      *            name of the playlist file to load
 	 * @param maxAgeMillis
      *            maximum age of the file in milliseconds, or 0 for any age
      * @return the loaded playlist, or null if it was not loaded
 	 */
-	private Playlist loadPlaylist(String assetFilename, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
     	
     	// Kept in a field so that onDestroy and a cancel request can stop it.
@@ -192,7 +192,7 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
         	long now = System.currentTimeMillis();
     		
     		// load the file
-        	this.loader.load(this, assetFilename);
+        	this.loader.load(this, filename);
         	if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
     			// loading was stopped or failed, so there is no playlist
     			if (this.loader.isFailed()) {
@@ -236,22 +236,22 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 	 * 
 	 * @param playlist
 	 * 			the playlist object to save
-	 * @param assetFilename
+	 * @param filename
 	 * 			name (including path) of the file to write
 	 */
-	private void savePlaylist(Playlist playlist, String assetFilename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		boolean saved = false;
 
 		// A null playlist or a null or empty name skips the write and ends in ERROR_SAVING with an
 		// error broadcast.
-		if ((playlist != null) && (assetFilename != null) &&
-				(!"".equals(assetFilename))) {
+		if ((playlist != null) && (filename != null) &&
+				(!"".equals(filename))) {
 			this.setStatus(PlaylistStatus.SAVING);
 	    	// Replaces the loader field, so onDestroy now checks this saving loader.
 	    	this.loader = new Playlist.PlaylistLoader(playlist);
 	    	try {
 	    		// save the file
-	        	this.loader.save(this, assetFilename);
+	        	this.loader.save(this, filename);
 	        	saved = true;
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
@@ -260,10 +260,10 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
 		
 		if (saved) {
 			this.setStatus(PlaylistStatus.SAVED);
-			this.broadcastSaved(assetFilename);
+			this.broadcastSaved(filename);
 		} else {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(assetFilename, null);		
+			this.broadcastError(filename, null);		
 		}
 	}
 
@@ -442,18 +442,18 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
             	this.setStatus(PlaylistStatus.LOADING);
 	    		
-	    		final String assetFilename = intent.getStringExtra(EXTRA_FILENAME);
+	    		final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMilliSecs = intent.getLongExtra(
                 		EXTRA_MAX_AGE_MILLISECS,
                 		DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails without touching the file system or the
                 // current playlist.
-                if ((assetFilename == null) || ("".equals(assetFilename))) {
+                if ((filename == null) || ("".equals(filename))) {
                 	this.setStatus(PlaylistStatus.ERROR_LOADING);
-                	this.broadcastError(assetFilename, null);                	
+                	this.broadcastError(filename, null);                	
                 } else {
                 	// load the playlist
-                	Playlist playlist = this.loadPlaylist(assetFilename,
+                	Playlist playlist = this.loadPlaylist(filename,
                 			maxAgeMilliSecs);
 
                 	// if the operation was cancelled, then don't do anything with the
@@ -462,7 +462,7 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
                 			((this.expander != null) && (this.expander.isCancelled()))) {
                 		// On cancel, the current playlist stays as it was.
                 		this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                		this.broadcastError(assetFilename, null);
+                		this.broadcastError(filename, null);
                 	} else {
                     	if (playlist != null) {
             				// if the playlist loaded, broadcast an intent that
@@ -475,7 +475,7 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
     	        			currentPlaylist = playlist;    	        				
 
     	        			// include the name for reference and send the intent
-    	        			loadedIntent.putExtra(EXTRA_FILENAME, assetFilename);
+    	        			loadedIntent.putExtra(EXTRA_FILENAME, filename);
     	        			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     	        			// Sent after currentPlaylist is replaced, so receivers calling
     	        			// getCurrentPlaylist get the new playlist.
@@ -487,7 +487,7 @@ public class Audioplayer_1604772944_7fa22798ed_PlaylistManager extends IntentSer
             				// Holds the status set by loadPlaylist: STALE, NOT_FOUND or
             				// ERROR_LOADING.
             				notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
-            				notLoadedIntent.putExtra(EXTRA_FILENAME, assetFilename);
+            				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             				this.localBroadcastManager.sendBroadcast(notLoadedIntent);
             			}
                 	}

@@ -176,14 +176,14 @@ public class Audioplayer_1604773841_7a14769ea7_PlaylistManager extends IntentSer
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void writeStatus(String id, PlaylistStatus status) {
+    private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                editor.putString(id, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
