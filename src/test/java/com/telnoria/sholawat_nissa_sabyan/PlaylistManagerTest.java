@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 /**
- * The jobs of the three playlist managers, each run through its own intents.
+ * Loading, expanding, saving and cancelling in each of the three playlist managers.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of the two player screens, from each one's start.
+ * The two player screens, each from its own start.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackGridActivityTest {
